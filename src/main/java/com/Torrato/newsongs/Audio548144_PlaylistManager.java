@@ -458,9 +458,8 @@ public class Audio548144_PlaylistManager extends IntentService {
                 } else if ( playlist != null ) {
 			    	setStatus(PlaylistStatus.EXPANDED);
 
-		    		// AudioService receives pass1, the playlist before expansion. The broadcast
-		    		// and the current playlist use the expanded one.
-		    		AudioService.onPlaylistExpanded(pass1);
+		    		// AudioService, the broadcast and the current playlist all get the expanded one.
+		    		AudioService.onPlaylistExpanded(playlist);
 
 		            if ( playlist != null ) {
                         Intent  resultIntent = new Intent();

@@ -1,0 +1,5 @@
+package com.Torrato.newsongs;
+
+interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
