@@ -421,6 +421,7 @@ public class Audio548144_PlaylistManager extends IntentService {
 		        if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError(null, pass1.id);
+		        	return;
                 } else if ( pass1 != null ) {
     		        Resources  resources = this.getResources();
 
