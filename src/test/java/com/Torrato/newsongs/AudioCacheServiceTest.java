@@ -11,12 +11,14 @@ import android.content.Intent;
 
 import com.Torrato.newsongs.CacheItem.CacheStatus;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 
@@ -26,6 +28,7 @@ public class AudioCacheServiceTest {
     static final String EXTRA = "com.Torrato.newsongs.extra.";
 
     private Application app;
+    private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private Broadcasts broadcasts;
 
@@ -35,10 +38,15 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerMap("m.cache", null);
         broadcasts = new Broadcasts(BROADCAST + "STATUS_CHANGE", BROADCAST + "DELETED", BROADCAST + "ERROR");
         // A client binds to the service as Android creates it.
+        controller = Robolectric.buildService(AudioCacheService.class).create();
         @SuppressWarnings("unchecked")
-        LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>)
-                Robolectric.buildService(AudioCacheService.class).create().get().onBind(new Intent());
+        LocalBinder<AudioCacheService> binder = (LocalBinder<AudioCacheService>) controller.get().onBind(new Intent());
         service = binder.getService();
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
     }
 
     private File cache(String key, String name) {
