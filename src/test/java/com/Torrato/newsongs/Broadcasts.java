@@ -2,6 +2,7 @@ package com.Torrato.newsongs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,13 +10,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Collects the app's local broadcasts of the given actions. */
+/** Collects the app's local broadcasts of the given actions, and runs the services it starts. */
 final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new ArrayList<>();
 
@@ -30,6 +32,19 @@ final class Broadcasts extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         received.add(intent);
+    }
+
+    /**
+     * Hands the next service intent that the app started to its service class, as Android would,
+     * and returns it; null when none is left.
+     */
+    @SuppressWarnings("unchecked")
+    static Intent runNextService() throws ClassNotFoundException {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (next != null)
+            Robolectric.buildIntentService((Class<IntentService>) Class.forName(next.getComponent().getClassName()), next)
+                    .create().handleIntent().destroy();
+        return next;
     }
 
     /** Runs the main thread until the condition holds, for five seconds at most. */

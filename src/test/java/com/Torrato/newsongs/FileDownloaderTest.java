@@ -78,11 +78,8 @@ public class FileDownloaderTest {
         return new Intent("com.Torrato.newsongs.AudioCache.action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri);
     }
 
-    /** Hands the next service intent that the app started to FileDownloader, as Android would. */
-    private void runDownloader() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FileDownloader.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildIntentService(FileDownloader.class, started).create().handleIntent().destroy();
+    private void runDownloader() throws Exception {
+        assertEquals(FileDownloader.class.getName(), Broadcasts.runNextService().getComponent().getClassName());
     }
 
     @Test
@@ -125,7 +122,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void pendingUriStartsNoSecondDownload() {
+    public void pendingUriStartsNoSecondDownload() throws Exception {
         assertTrue(service.enqueueDownload(url("other.mp3")));
         assertTrue(service.enqueueDownload(url("other.mp3")));
         runDownloader();
