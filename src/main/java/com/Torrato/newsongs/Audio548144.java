@@ -39,7 +39,7 @@ public class Audio548144 extends ListActivity {
 	private final Handler  handler = new Handler(Looper.getMainLooper());
 	private final Runnable  endShowTrackInfo = () -> {
 		showingTrackInfo = false;
-		removeDialog(2);
+		dismissDialog(2);
 	};
 	private final BroadcastReceiver  playlistReceiver = new BroadcastReceiver() {
 		@Override

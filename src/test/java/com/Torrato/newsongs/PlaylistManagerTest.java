@@ -44,8 +44,8 @@ public class PlaylistManagerTest {
                 BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "ERROR");
     }
 
-    private Intent intent(String action, String filename) {
-        Intent intent = new Intent(ACTION + action, null, app, Audio548144_PlaylistManager.class);
+    static Intent intent(String action, String filename) {
+        Intent intent = new Intent(ACTION + action, null, RuntimeEnvironment.getApplication(), Audio548144_PlaylistManager.class);
         return intent.putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_LOADING", broadcasts.last(BROADCAST + "ERROR").getStringExtra(EXTRA + "STATUS"));
     }
 
-    private Intent expandIntent() {
+    static Intent expandIntent() {
         return intent("EXPAND", "b.playlist")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.bundled_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.bundled_titles)
