@@ -158,8 +158,7 @@ public class Playlist {
                 this.titles[start + i] = titles[i];
                 this.descriptions[start + i] = descriptions[i];
                 if (    "stream".equals(trackTypes[i])
-                     || ( baseUrl == null )
-                     || baseUrl.equals("") ) {
+                     || "".equals(baseUrl) ) {
                     this.files[start + i] = names[i];
                 } else {
                     this.files[start + i] = baseUrl.endsWith("/")
