@@ -73,7 +73,6 @@ final class StreamInfoTask extends AsyncTask<String, Void, StreamMetadata> {
 			return metaData;
 		} catch (IOException e) {
 			errorCode = -2;
-			html = null;
 			return null;
 		} finally {
 			if ( connection != null ) {
