@@ -195,8 +195,11 @@ public class Audio548144_PlaylistManager extends IntentService {
 				// An IOException from flush or close also reaches the outer catch and is reported
 				// as ERROR_SAVING.
 				if (stream != null) {
-					stream.flush();
-					stream.close();
+					try {
+						stream.flush();
+					} finally {
+						stream.close();
+					}
 				}
 			}
 
