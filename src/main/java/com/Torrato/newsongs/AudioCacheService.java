@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private Set<String> pendingDownloads;
     /**
-     * Each download() call that gets past the pending check adds one. Each DOWNLOADED, CANCELLED
+     * Each download() call that starts a downloader adds one. Each DOWNLOADED, CANCELLED
      * or ERROR for a pending or current-file uri subtracts one. On reaching zero the service saves
      * if needed and leaves the foreground.
      */
@@ -532,12 +532,6 @@ public class AudioCacheService extends Service implements CacheApi {
             return result;
         }
 
-        // Starts with empty text. PROGRESS updates fill in the file name and the bar.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (currentMap == null)
             return result;
 
@@ -569,6 +563,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
         // When caching is disabled, no downloader is started and the result stays false.
         if (CacheSettings.isEnabled()) {
+
+            // Starts with empty text. PROGRESS updates fill in the file name and the bar.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
 
             currentMap.setStatus(fromUri, CacheStatus.QUEUED);
 
@@ -950,7 +950,8 @@ public class AudioCacheService extends Service implements CacheApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.Torrato.newsongs.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.Torrato.newsongs.extra.FILE", error_message);
+                            intent2.putExtra("com.Torrato.newsongs.extra.ERROR_MESSAGE", error_message);
+                            intent2.putExtra("com.Torrato.newsongs.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent2);
                         } else
                             broadcastError();

@@ -119,6 +119,7 @@ public class FileDownloaderTest {
         assertEquals(file.getPath(), broadcasts.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheStatus.READY, service.getItem(uri).status);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowService.isForegroundStopped());
     }
 
     @Test
@@ -135,7 +136,7 @@ public class FileDownloaderTest {
         service.enqueueDownload(uri);
         runDownloader();
 
-        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.await(BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheStatus.ERROR, service.getItem(uri).status);
         assertFalse(new File(service.getPath(uri)).exists());
     }
@@ -146,5 +147,6 @@ public class FileDownloaderTest {
         assertFalse(service.enqueueDownload(url("song.mp3")));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isTracked(url("song.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 }
