@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         
         TypedArray attributes = context.obtainStyledAttributes(
                         attrs,
-                        LibraryR.styleable.AspectRatioImageView,
+                        R.styleable.AspectRatioImageView,
                         defStyle,
                         0);
         // Bit 0x01 turns on width adjustment and bit 0x02 turns on height adjustment. A value of 3
