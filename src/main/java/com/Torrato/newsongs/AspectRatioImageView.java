@@ -40,14 +40,13 @@ public class AspectRatioImageView extends ImageView {
                         0);
         // Bit 0x01 turns on width adjustment and bit 0x02 turns on height adjustment. A value of 3
         // sets both, which fits the drawable inside both dimensions.
-        int adjustDirections = attributes.getInt(0, 0);
+        int adjustDirections = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         adjustWidth = (adjustDirections & 0x01) == 0x01;
         adjustHeight = (adjustDirections & 0x02) == 0x02;
-        // A value of -1 means there is no reference view, and onMeasure then skips the ancestor
-        // cap.
-        referenceViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);   
+        // View.NO_ID means there is no reference view, and onMeasure then skips the ancestor cap.
+        referenceViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);   
         // All values are read into final fields before this line, because the TypedArray must not
         // be read after recycle.
         attributes.recycle();
@@ -76,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
         double   useHeight;
     
         // The cap applies only when a reference id is set and at least one ratio differs from 1.0.
-        if (   ( referenceViewId != -1 )
+        if (   ( referenceViewId != View.NO_ID )
             && (   ( widthRatio != 1.0 )
                 || ( heightRatio != 1.0 ) ) )
         {
