@@ -57,10 +57,6 @@ public class AspectRatioImageView extends ImageView {
                     final int  origWidthMeasureSpec,
                     final int  origHeightMeasureSpec)
     {
-        final int  widthMode = MeasureSpec.getMode(origWidthMeasureSpec);
-        final int  heightMode = MeasureSpec.getMode(origHeightMeasureSpec);
-        final int  widthSize = MeasureSpec.getSize(origWidthMeasureSpec);
-        final int  heightSize = MeasureSpec.getSize(origHeightMeasureSpec);
         final int  widthExcess =   this.getPaddingLeft()
                                  + this.getPaddingRight();
         final int  heightExcess =   this.getPaddingTop()
