@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The main activity: lists the titles of the current playlist, and shows the track info of the
@@ -87,8 +88,8 @@ public class Audio548144 extends ListActivity {
 		item.d = playlist.descriptions[position];
 		item.e = playlist.files[position];
 		if ( item.e.startsWith("http://") || item.e.startsWith("https://") ) {
-			new Audio548144$18(this, item).run();
-			new StreamInfoTask(new Audio548144$16(this, item)).execute(item.e);
+			new ShowTitleAndDescription(this, item).run();
+			new StreamInfoTask(new StreamInfoListener(this, item)).execute(item.e);
 		} else {
 			showDialog(3);
 			new Thread(() -> readTrackInfo(item)).start();
@@ -108,9 +109,9 @@ public class Audio548144 extends ListActivity {
 			info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 			info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 			info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			runOnUiThread(() -> new Audio548144$17(this, item).onTrackInfo(info));
+			runOnUiThread(() -> new FileTagsCallback(this, item).onTrackInfo(info));
 		} catch (RuntimeException e) {
-			runOnUiThread(new Audio548144$19(this));
+			runOnUiThread(new ShowTrackInfoFailure(this));
 		} finally {
 			try {
 				retriever.release();
@@ -121,7 +122,7 @@ public class Audio548144 extends ListActivity {
 	}
 
 	/**
-	 * Fills the track info as Audio548144$17 does, with what the stream says of itself.
+	 * Fills the track info as FileTagsCallback does, with what the stream says of itself.
 	 */
 	final void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
 		removeDialog(3);
@@ -187,5 +188,109 @@ public class Audio548144 extends ListActivity {
 					.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	/**
+	 * Bound to one item, so metadata is shown for the item that started the request.
+	 */
+	static final class StreamInfoListener implements StreamInfoTask.Listener { 
+		StreamInfoListener(final Audio548144 audio548144, final AudioItem audioItem) {
+			owner = audio548144;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onMetadata(StreamMetadata metaData) {
+			owner.showTrackInfo(item, metaData);
+		}
+
+		@Override
+		public final void onError(final String html, final int statusCode) {
+			// Only status codes -3 and -1 keep the HTML on the owner. Other errors are dropped.
+			if (   ( statusCode == -3 )
+				|| ( statusCode == -1 ) ) {
+				owner.lastBadHtml = html;
+			}
+		}
+
+		final Audio548144 owner;
+
+		private final AudioItem  item;
+	}
+
+	static final class FileTagsCallback implements TrackInfoCallback {
+		FileTagsCallback(final Audio548144 audio548144, final AudioItem audioItem) {
+			owner = audio548144;
+			item = audioItem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info) {
+			owner.removeDialog(3);
+			owner.cancelTrackInfoShowOnDelay();
+			owner.trackInfoTitle = item.c;
+			if ( info != null ) {
+				owner.trackInfoArtist = info.artist;
+				owner.trackInfoAlbum = info.album;
+				owner.trackInfoYear = info.year;
+			} else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.d;
+			owner.clearTrackInfoDialog();
+			owner.showingTrackInfo = true;
+			owner.scheduleShowTrackInfoOnDelay();
+			owner.showDialog(2);
+		}
+
+		final Audio548144 owner;
+
+		private final AudioItem  item;
+	}
+
+	static final class ShowTitleAndDescription implements Runnable {
+		ShowTitleAndDescription(final Audio548144 audio548144, final AudioItem audioItem) {
+			owner = audio548144;
+			item = audioItem;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			owner.cancelTrackInfoShowOnDelay();
+			owner.scheduleShowTrackInfoOnDelay();
+			owner.trackInfoTitle = item.c;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.d;
+			owner.clearTrackInfoDialog();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+		final Audio548144 owner;
+
+		private final AudioItem  item;
+	}
+
+	static final class ShowTrackInfoFailure implements Runnable {
+		ShowTrackInfoFailure(final Audio548144 audio548144) {
+			owner = audio548144;
+		}
+
+		@Override
+		public final void run() {
+			owner.removeDialog(3);
+			Toast.makeText(owner,
+					   R.string.unable_to_get_track_info,
+					   Toast.LENGTH_LONG).show();
+		}
+
+		final Audio548144 owner;
 	}
 }
