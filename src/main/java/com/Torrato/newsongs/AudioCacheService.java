@@ -615,9 +615,7 @@ public class AudioCacheService extends Service implements CacheApi {
      */
     public final boolean enqueueDownload(String fromUri) {
 
-        boolean result;
-        result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     public final void setPersistent(String key, boolean value) {
@@ -677,7 +675,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaver(currentFile, currentMap);
         }
     }
