@@ -774,12 +774,12 @@ public class AudioCacheService extends Service implements CacheApi {
                         // download() call for the same uri is skipped.
                         setPending(fromUri);
 
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.Torrato.newsongs.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.Torrato.newsongs.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.Torrato.newsongs.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent relay = new Intent();
+                        relay.setAction("com.Torrato.newsongs.AudioCache.broadcast.DOWNLOADING");
+                        relay.addCategory(Intent.CATEGORY_DEFAULT);
+                        relay.putExtra("com.Torrato.newsongs.extra.FROM_URI", fromUri);
+                        relay.putExtra("com.Torrato.newsongs.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(relay);
                     }
                 }
             }
@@ -851,15 +851,15 @@ public class AudioCacheService extends Service implements CacheApi {
                                 (key != null && !key.isEmpty()) &&
                                 (toPath != null && !toPath.isEmpty())) {
 
-                            Intent localBroadcast = new Intent("com.Torrato.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.Torrato.newsongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null)
-                                localBroadcast.putExtras(intent.getExtras());
-                            localBroadcast.putExtra("com.Torrato.newsongs.extra.AUDIO_CACHE_FILENAME", cache_filename);
-                            localBroadcast.putExtra("com.Torrato.newsongs.extra.KEY", key);
-                            localBroadcast.putExtra("com.Torrato.newsongs.extra.PATH", toPath);
+                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtra("com.Torrato.newsongs.extra.AUDIO_CACHE_FILENAME", cache_filename);
+                            updaterIntent.putExtra("com.Torrato.newsongs.extra.KEY", key);
+                            updaterIntent.putExtra("com.Torrato.newsongs.extra.PATH", toPath);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, localBroadcast);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -944,12 +944,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
                         // Without a message, this falls back to broadcastError.
                         if (error_message != null && error_message.length() > 0) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.Torrato.newsongs.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.Torrato.newsongs.extra.ERROR_MESSAGE", error_message);
-                            intent2.putExtra("com.Torrato.newsongs.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent2);
+                            Intent relay = new Intent();
+                            relay.setAction("com.Torrato.newsongs.AudioCache.broadcast.ERROR");
+                            relay.addCategory(Intent.CATEGORY_DEFAULT);
+                            relay.putExtra("com.Torrato.newsongs.extra.ERROR_MESSAGE", error_message);
+                            relay.putExtra("com.Torrato.newsongs.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(relay);
                         } else
                             broadcastError();
 
@@ -990,11 +990,11 @@ public class AudioCacheService extends Service implements CacheApi {
                     // Marks everything changed up to now as saved.
                     lastSaveTime = System.currentTimeMillis();
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.Torrato.newsongs.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Torrato.newsongs.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent relay = new Intent();
+                    relay.setAction("com.Torrato.newsongs.AudioCache.broadcast.SAVED");
+                    relay.addCategory(Intent.CATEGORY_DEFAULT);
+                    relay.putExtra("com.Torrato.newsongs.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(relay);
                     savingFile = "";
 
                     // a load waiting on this save can start now
@@ -1086,7 +1086,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                 registerMap(currentFile, currentMap);
 
                                 File file = getFileStreamPath(filename);
-                                final String filename2 = file.getAbsolutePath();
+                                final String absolutePath = file.getAbsolutePath();
 
                                 if (file.exists()) {
                                     FileDeleteTask taskDeleteFile = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements CacheApi {
                                     });
                                     // The delete result is not used; the not-found flag below is
                                     // set whether or not the file was removed.
-                                    taskDeleteFile.execute(filename2);
+                                    taskDeleteFile.execute(absolutePath);
                                 }
 
                                 setNotFoundFlag(AudioCacheService.this, filename);
