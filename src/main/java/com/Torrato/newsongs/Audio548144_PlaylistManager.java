@@ -387,11 +387,11 @@ public class Audio548144_PlaylistManager extends IntentService {
             Playlist playlist = null;
         	// Expansion works on the playlist already in memory. With none loaded, it fails with
         	// ERROR_EXPANDING and no playlist id.
-        	Playlist pass1 = getCurrentPlaylist();
+        	Playlist loadedPlaylist = getCurrentPlaylist();
 
-            if ( pass1 != null ) {
+            if ( loadedPlaylist != null ) {
 	    	    final String playlistid =
-	    			           pass1.id;
+	    			           loadedPlaylist.id;
 		        // All four array ids must be supplied, because getStringArray throws
 		        // Resources.NotFoundException for an id of 0.
 		        final int filesResId =
@@ -423,14 +423,14 @@ public class Audio548144_PlaylistManager extends IntentService {
 
 		        if ( cancelled ) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError(null, pass1.id);
+		        	broadcastError(null, loadedPlaylist.id);
 		        	return;
-                } else if ( pass1 != null ) {
+                } else if ( loadedPlaylist != null ) {
     		        Resources  resources = this.getResources();
 
 				    if ( resources != null ) {
-			            expandTask = new PlaylistBuilder(pass1.id,
-                                                         pass1.baseUrl);
+			            expandTask = new PlaylistBuilder(loadedPlaylist.id,
+                                                         loadedPlaylist.baseUrl);
 				        
 				        if ( expandTask != null ) {
 					        String[]  names = resources.getStringArray(filesResId);                        
@@ -442,10 +442,10 @@ public class Audio548144_PlaylistManager extends IntentService {
 
 					        // The builder starts from the loaded playlist's name, titles, files
 					        // and descriptions before the resource entries are added.
-					        expandTask.name = pass1.name;
-					        expandTask.titles = pass1.titles;
-					        expandTask.files = pass1.files;
-					        expandTask.descriptions = pass1.descriptions;
+					        expandTask.name = loadedPlaylist.name;
+					        expandTask.titles = loadedPlaylist.titles;
+					        expandTask.files = loadedPlaylist.files;
+					        expandTask.descriptions = loadedPlaylist.descriptions;
 
                             playlist = expandTask
                             			.withEntries(names, titles, descriptions, trackTypes)
