@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.Torrato.newsongs.Playlist.PlaylistBuilder;
 import com.Torrato.newsongs.Playlist.PlaylistFile;
@@ -326,7 +327,7 @@ public class Audio548144_PlaylistManager extends IntentService {
 			// Defaults to one day
 			final long maxAge = intent.getLongExtra(
 							EXTRA_NAME_BASE + "MAX_AGE_MILLISECS",
-							86400000L);
+							DateUtils.DAY_IN_MILLIS);
 
 			if (    ( filename == null )
 				 || ( filename.equals("") ) ) {
